@@ -38,6 +38,7 @@ public class ViewpointPackage extends EPackageImpl {
                 }
             }
         });
+        setNsURI(eNS_URI);
         setName("viewpoint");
         setNsPrefix("viewpoint");
         EClass analysis = addClass(DAnalysis.class);

@@ -463,7 +463,7 @@ public class TeamMaintenanceApplication implements IApplication {
         for (Setting setting : settings) {
             EObject eObject = setting.getEObject();
             message.append("  - The feature '").append(setting.getEStructuralFeature().getName()).append("' of object typed '");
-            appendObjectType(message, eObject.eClass()).append("' with URI: '").append(EcoreUtil.getURI(eObject)).append(eObject.eClass()).append("'")
+            appendObjectType(message, eObject.eClass()).append("' with URI: '").append(EcoreUtil.getURI(eObject)).append("'")
                     .append(System.lineSeparator());
 
             // Objects from Sirius or GMF packages are graphical. Any other referencing object
