@@ -36,8 +36,8 @@ public class CollabApplicationsCredentialsProvider implements CDOAuthenticationM
 
     @Override
     public IPasswordCredentials getCredentials() {
-        String path = CDOSiriusActivator.PLUGIN_ID + "/" + repositoryConfig.getConnectionType().getLiteral() + "/" + repositoryConfig.getHostname() + ":" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                + repositoryConfig.getPort() + "/" + repositoryConfig.getRepositoryName(); //$NON-NLS-1$
+        String path = CDOSiriusActivator.PLUGIN_ID + "/" + repositoryConfig.connectionType().getLiteral() + "/" + repositoryConfig.hostname() + ":" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                + repositoryConfig.port() + "/" + repositoryConfig.repositoryName(); //$NON-NLS-1$
         ISecurePreferences root = SecurePreferencesFactory.getDefault();
         if (root == null || !root.nodeExists(path)) {
             return null;

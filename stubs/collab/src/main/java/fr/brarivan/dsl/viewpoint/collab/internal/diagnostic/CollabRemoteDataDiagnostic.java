@@ -31,7 +31,6 @@ import org.eclipse.emf.cdo.common.id.CDOID;
 import org.eclipse.emf.cdo.common.id.CDOIDUtil;
 import org.eclipse.emf.cdo.eresource.CDOResource;
 import org.eclipse.emf.cdo.eresource.CDOResourceFolder;
-import org.eclipse.emf.cdo.eresource.CDOResourceNode;
 import org.eclipse.emf.cdo.net4j.CDONet4jSession;
 import org.eclipse.emf.cdo.net4j.CDONet4jSessionConfiguration;
 import org.eclipse.emf.cdo.net4j.CDONet4jUtil;
@@ -39,12 +38,10 @@ import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.cdo.util.CDOUtil;
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature.Setting;
 import org.eclipse.emf.ecore.EcoreFactory;
-import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
@@ -116,27 +113,26 @@ public class CollabRemoteDataDiagnostic {
             cdoTransaction = session.openTransaction(new ResourceSetImpl() {
                 @Override
                 public EObject getEObject(URI uri, boolean loadOnDemand) {
-                    // An external object that can't be loaded stays an EMF proxy
                     try {
                         EObject eObject = super.getEObject(uri, loadOnDemand);
                         if (eObject != null) {
                             return eObject;
                         }
                     } catch (RuntimeException e) {
-                        // unresolvable
+                        // An external object that can't be loaded stays a proxy
                     }
-                    return unresolvedProxies.computeIfAbsent(uri, this::createProxy);
-                }
-
-                private EObject createProxy(URI uri) {
-                    EObject proxy = EcoreFactory.eINSTANCE.createEObject();
-                    ((InternalEObject) proxy).eSetProxyURI(uri);
-                    return proxy;
+                    return unresolvedProxies.computeIfAbsent(uri, key -> {
+                        InternalEObject proxy = (InternalEObject) EcoreFactory.eINSTANCE.createEObject();
+                        proxy.eSetProxyURI(key);
+                        return proxy;
+                    });
                 }
             });
-            cdoTransaction.options().setStaleReferencePolicy((source, feature, index, target) -> staleObjects.computeIfAbsent(target,
-                    id -> new CDOSiriusStaleObject(id, feature.getEType() instanceof EClass ? (EClass) feature.getEType() : EcorePackage.Literals.EOBJECT,
-                            ((EReference) feature).isContainment() ? source : null, ((EReference) feature).isContainment() ? feature : null)));
+            cdoTransaction.options().setStaleReferencePolicy((source, feature, index, target) -> staleObjects.computeIfAbsent(target, id -> {
+                EReference reference = (EReference) feature;
+                return new CDOSiriusStaleObject(id, reference.getEReferenceType(), reference.isContainment() ? source : null,
+                        reference.isContainment() ? reference : null);
+            }));
             if (Boolean.parseBoolean(CDOSiriusActivator.getDefault().getCollabPreference(CDOSiriusPreferenceKeys.PREF_ENABLE_DURABLE_LOCKING))) {
                 cdoTransaction.enableDurableLocking();
             }
@@ -173,15 +169,12 @@ public class CollabRemoteDataDiagnostic {
                     ((CDOResource) node).getAllContents().forEachRemaining(EObject::eContents);
                     resources.add((CDOResource) node);
                 } catch (RuntimeException e) {
-                    failures.append(' ').append(((CDOResourceNode) node).getPath()).append(" (").append(e.getMessage()).append(')');
+                    failures.append(' ').append(((CDOResource) node).getPath()).append(" (").append(e.getMessage()).append(')');
                 }
             }
         }
     }
 
-    /**
-     * Finds, in the views of every representations resource, the descriptors whose representation can't be found.
-     */
     public void collectInvalidRepresentationDescriptors() {
         Set<String> representationUids = new LinkedHashSet<>();
         for (Resource resource : resources) {
@@ -216,9 +209,6 @@ public class CollabRemoteDataDiagnostic {
         return builder.toString();
     }
 
-    /**
-     * Finds the references to objects missing from the repository and the other proxies that don't resolve.
-     */
     public void collectStaleReferencesToMissingCDOID() {
         for (Resource resource : resources) {
             for (TreeIterator<EObject> it = resource.getAllContents(); it.hasNext();) {
@@ -251,16 +241,11 @@ public class CollabRemoteDataDiagnostic {
         }
     }
 
-    /**
-     * @return true when a connection or load failed or when the diagnostic found anything
-     */
+    // True when a connection or load failed or when the diagnostic found anything
     public boolean hasDetectedErrors() {
         return failed || !dView2BrokenDRepDescriptors.isEmpty() || !noURIProxies.isEmpty() || !proxiesToConsider.isEmpty() || !invalidURIs.isEmpty();
     }
 
-    /**
-     * Closes the transaction, the session and the connector.
-     */
     public void disconnect() {
         LifecycleUtil.deactivate(cdoTransaction);
         LifecycleUtil.deactivate(session);
@@ -272,16 +257,12 @@ public class CollabRemoteDataDiagnostic {
         return cdoTransaction;
     }
 
-    /**
-     * @return view CDOID -> CDOIDs of its broken descriptors, for the views that have some
-     */
+    // view CDOID -> CDOIDs of its broken descriptors, for the views that have some
     public Map<String, List<String>> getdView2BrokenDRepDescriptors() {
         return dView2BrokenDRepDescriptors;
     }
 
-    /**
-     * @return view CDOID -> number of its valid descriptors, for the views that have broken ones
-     */
+    // view CDOID -> number of its valid descriptors, for the views that have broken ones
     public Map<String, Integer> getdView2NumberOfValidRep() {
         return dView2NumberOfValidRep;
     }
