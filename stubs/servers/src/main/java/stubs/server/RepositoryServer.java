@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,7 +28,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.emf.cdo.net4j.CDONet4jUtil;
 import org.eclipse.emf.cdo.server.CDOServerExporter;
 import org.eclipse.emf.cdo.server.CDOServerUtil;
 import org.eclipse.emf.cdo.server.IRepository;
@@ -61,20 +61,13 @@ public class RepositoryServer {
     public RepositoryServer(String repositoryName, int port, int httpPort, String httpCredentials, List<String> users) throws IOException {
         Net4jUtil.prepareContainer(container);
         TCPUtil.prepareContainer(container);
-        CDONet4jUtil.prepareContainer(container);
         CDONet4jServerUtil.prepareContainer(container);
         container.activate();
-
-        Map<String, String> properties = new HashMap<>();
-        properties.put(IRepository.Props.OVERRIDE_UUID, repositoryName);
-        properties.put(IRepository.Props.SUPPORTING_AUDITS, "false");
-        repository = (InternalRepository) CDOServerUtil.createRepository(repositoryName, MEMStoreUtil.createMEMStore(), properties);
+        repository = (InternalRepository) CDOServerUtil.createRepository(repositoryName, MEMStoreUtil.createMEMStore(),
+                new HashMap<>(Map.of(IRepository.Props.OVERRIDE_UUID, repositoryName)));
         UserManager userManager = new UserManager();
         userManager.activate();
-        for (String user : users) {
-            String[] loginAndPassword = user.split(":", 2);
-            userManager.addUser(loginAndPassword[0], loginAndPassword[1].toCharArray());
-        }
+        users.forEach(user -> userManager.addUser(user.split(":")[0], user.split(":")[1].toCharArray()));
         InternalSessionManager sessionManager = (InternalSessionManager) CDOServerUtil.createSessionManager();
         sessionManager.setUserManager(userManager);
         repository.setSessionManager(sessionManager);
@@ -96,11 +89,11 @@ public class RepositoryServer {
         String command = exchange.getRequestURI().getPath().substring(1);
         List<String> params = new ArrayList<>();
         String query = exchange.getRequestURI().getRawQuery();
-        for (String param : query == null || query.isEmpty() ? new String[0] : query.split("&")) {
-            params.add(URLDecoder.decode(param.substring(param.indexOf('=') + 1), StandardCharsets.UTF_8));
+        for (String param : query == null ? new String[0] : query.split("&")) {
+            params.add(URLDecoder.decode(param.substring(2), StandardCharsets.UTF_8));
         }
         int code = 200;
-        String answer;
+        String answer = "server stopping";
         if (!httpAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             code = 401;
             answer = "wrong http login or password";
@@ -112,15 +105,9 @@ public class RepositoryServer {
                 answer = "backup failed: " + e;
             }
         } else if ("cdo".equals(command) && params.size() == 3 && "repairInvalidRepresentationDescriptors".equals(params.get(0))) {
-            if (!repository.getName().equals(params.get(1))) {
-                code = 404;
-                answer = "unknown repository " + params.get(1);
-            } else {
-                answer = "repair of " + params.get(1) + " received: " + params.get(2);
-            }
-        } else if ("cdo".equals(command) && params.equals(List.of("stopserver"))) {
-            answer = "server stopping";
-        } else {
+            code = repository.getName().equals(params.get(1)) ? 200 : 404;
+            answer = code == 200 ? "repair of " + params.get(1) + " received: " + params.get(2) : "unknown repository " + params.get(1);
+        } else if (!"cdo".equals(command) || !params.equals(List.of("stopserver"))) {
             code = 400;
             answer = "unknown command";
         }
@@ -139,7 +126,7 @@ public class RepositoryServer {
         File directory = new File(folder.isEmpty() ? "backups" : folder).getAbsoluteFile();
         directory.mkdirs();
         File archive = new File(directory, repository.getName() + "-" + System.currentTimeMillis() + ".zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new java.io.FileOutputStream(archive))) {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
             zip.putNextEntry(new ZipEntry(repository.getName() + ".xml"));
             new CDOServerExporter.XML(repository).exportRepository(zip);
         }

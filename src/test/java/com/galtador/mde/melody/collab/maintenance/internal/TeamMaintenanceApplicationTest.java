@@ -76,7 +76,7 @@ class TeamMaintenanceApplicationTest {
         assertTrue(Files.isDirectory(dir.resolve("ws/.metadata/.plugins/org.eclipse.core.resources/.root")));
 
         assertEquals(255, run("-httpPort", "x", "-httpCredentials", "missing.properties"));
-        assertTrue(log.contains("The http credentials file does not exist: missing.properties"), log);
+        assertTrue(log.contains("The http credentials file can not be read: missing.properties"), log);
         assertTrue(log.contains("The argument '-httpPort' must be a port number"), log);
     }
 
@@ -119,6 +119,8 @@ class TeamMaintenanceApplicationTest {
         assertEquals(0, runValid("-launchBackup", "true", "-archiveFolder", dir.resolve("backups").toString()));
         assertTrue(log.contains("Backup finished"), log);
         assertEquals(1, dir.resolve("backups").toFile().list().length);
+        assertEquals(255, runValid("-launchBackup", "true", "-httpPort", String.valueOf(freePort())));
+        assertTrue(log.contains("Backup failed: "), log);
 
         populate(true);
         assertEquals(255, runValid("-launchBackup", "true", "-httpPassword", "wrong", "-diagnosticOnly", "false"));

@@ -4,13 +4,11 @@ package fr.brarivan.dsl.viewpoint.collab.tools.api.helper;
 
 import fr.brarivan.dsl.viewpoint.collab.CDOSiriusActivator;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map.Entry;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.IStatus;
@@ -34,9 +32,6 @@ public class AdminServerArgumentHelper {
 
     private final List<String> errors = new ArrayList<>();
 
-    /**
-     * Takes the value of one of the -http* arguments.
-     */
     public void parseArgumentAtIndex(String value, String argument) {
         switch (argument) {
         case "-httpHost":
@@ -73,24 +68,18 @@ public class AdminServerArgumentHelper {
         if (httpCredentials == null) {
             return;
         }
-        File file = new File(httpCredentials);
-        if (!file.isFile()) {
-            errors.add("The http credentials file does not exist: " + httpCredentials);
-            return;
-        }
         Properties properties = new Properties();
-        try (InputStream stream = new FileInputStream(file)) {
+        try (InputStream stream = new FileInputStream(httpCredentials)) {
             properties.load(stream);
         } catch (IOException e) {
-            errors.add("The http credentials file can not be read: " + httpCredentials + " (" + e.getMessage() + ")");
+            errors.add("The http credentials file can not be read: " + e.getMessage());
             return;
         }
         if (properties.size() != 1) {
             errors.add("The http credentials file must hold exactly one login=password entry: " + httpCredentials);
         } else {
-            Entry<Object, Object> entry = properties.entrySet().iterator().next();
-            httpLogin = (String) entry.getKey();
-            httpPassword = (String) entry.getValue();
+            httpLogin = properties.stringPropertyNames().iterator().next();
+            httpPassword = properties.getProperty(httpLogin);
         }
     }
 
