@@ -67,7 +67,10 @@ public class RepositoryServer {
                 new HashMap<>(Map.of(IRepository.Props.OVERRIDE_UUID, repositoryName)));
         UserManager userManager = new UserManager();
         userManager.activate();
-        users.forEach(user -> userManager.addUser(user.split(":")[0], user.split(":")[1].toCharArray()));
+        for (String user : users) {
+            String[] loginAndPassword = user.split(":", 2);
+            userManager.addUser(loginAndPassword[0], loginAndPassword[1].toCharArray());
+        }
         InternalSessionManager sessionManager = (InternalSessionManager) CDOServerUtil.createSessionManager();
         sessionManager.setUserManager(userManager);
         repository.setSessionManager(sessionManager);
@@ -93,7 +96,8 @@ public class RepositoryServer {
             params.add(URLDecoder.decode(param.substring(2), StandardCharsets.UTF_8));
         }
         int code = 200;
-        String answer = "server stopping";
+        String answer;
+        boolean stop = false;
         if (!httpAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             code = 401;
             answer = "wrong http login or password";
@@ -107,7 +111,10 @@ public class RepositoryServer {
         } else if ("cdo".equals(command) && params.size() == 3 && "repairInvalidRepresentationDescriptors".equals(params.get(0))) {
             code = repository.getName().equals(params.get(1)) ? 200 : 404;
             answer = code == 200 ? "repair of " + params.get(1) + " received: " + params.get(2) : "unknown repository " + params.get(1);
-        } else if (!"cdo".equals(command) || !params.equals(List.of("stopserver"))) {
+        } else if ("cdo".equals(command) && params.equals(List.of("stopserver"))) {
+            stop = true;
+            answer = "server stopping";
+        } else {
             code = 400;
             answer = "unknown command";
         }
@@ -117,7 +124,7 @@ public class RepositoryServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-        if (answer.equals("server stopping")) {
+        if (stop) {
             new Thread(this::stop).start();
         }
     }
