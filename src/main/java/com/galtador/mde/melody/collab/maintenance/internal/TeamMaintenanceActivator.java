@@ -31,7 +31,7 @@ public class TeamMaintenanceActivator extends AbstractUIPlugin
 		// check, so they throw NullPointerException before start and after stop.
 		instance = this;
 		// Forces activation of the CDO transaction plug-in
-		com.galtador.mde.cdo.emf.transaction.Activator.getDefault();
+		Activator.getDefault();
 	}
 
 	/*
