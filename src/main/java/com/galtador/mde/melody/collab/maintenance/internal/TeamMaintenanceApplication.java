@@ -801,7 +801,7 @@ public class TeamMaintenanceApplication implements IApplication {
      * @return the corresponding status
      */
     protected MultiStatus validateArguments() {
-        final MultiStatus statuses = new MultiStatus("com.galtador.mde.melody.collab.maintenance", IStatus.OK,
+        final MultiStatus statuses = new MultiStatus(TeamMaintenanceActivator.PLUGIN_ID, IStatus.OK,
                 DIAGNOSTIC_MAINTENANCE_ARGUMENTS_PARSING_STATUS, null);
 
         // '-httpPort' is required in every mode, including diagnostic-only runs without backup.
