@@ -664,9 +664,9 @@ public class TeamMaintenanceApplication implements IApplication {
         // A missing http port is reported by validateArguments
     }
 
-    private boolean sendMaintenanceCommand(String hostName, CollabRemoteDataDiagnostic maintenanceCDOAction) {
+    private boolean sendMaintenanceCommand(String hostName, CollabRemoteDataDiagnostic collabRemoteDataDiagnostic) {
 
-        final String commandArgs = buildCommandArgument(maintenanceCDOAction);
+        final String commandArgs = buildCommandArgument(collabRemoteDataDiagnostic);
 
         // The repair command needs the repository name and the encoded view and descriptor list
         // built above.
@@ -686,16 +686,16 @@ public class TeamMaintenanceApplication implements IApplication {
         return status.isOK();
     }
 
-    private String buildCommandArgument(CollabRemoteDataDiagnostic maintenanceCDOAction) {
+    private String buildCommandArgument(CollabRemoteDataDiagnostic collabRemoteDataDiagnostic) {
         final List<String> commandArgs = new ArrayList<>();
-        for (String dViewCDOId : maintenanceCDOAction.getdView2BrokenDRepDescriptors().keySet()) {
+        for (String dViewCDOId : collabRemoteDataDiagnostic.getdView2BrokenDRepDescriptors().keySet()) {
             // Each entry is the view CDOID, then the broken descriptor CDOIDs joined by commas and
             // wrapped in "s", then the number of valid representations. A view L1 with broken L5
             // and L6 and 3 valid representations gives "L1sL5,L6s3".
-            commandArgs.add(dViewCDOId + maintenanceCDOAction.getdView2BrokenDRepDescriptors().get(dViewCDOId) //
+            commandArgs.add(dViewCDOId + collabRemoteDataDiagnostic.getdView2BrokenDRepDescriptors().get(dViewCDOId) //
                     .stream() //
                     .collect(Collectors.joining(",", "s", "s"))
-                    + maintenanceCDOAction.getdView2NumberOfValidRep().get(dViewCDOId));
+                    + collabRemoteDataDiagnostic.getdView2NumberOfValidRep().get(dViewCDOId));
         }
         // Entries are joined with "_" in key set order, for example "L1sL5,L6s3_L2sL9s0", and the
         // whole string is sent as one command argument.
